@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : ComponentActivity() {
 
-    private val api = PlayerApi()
+    // bgsignum.serverUrl, when set, points the player at another server (a run or a test here).
+    private val api = PlayerApi(System.getProperty("bgsignum.serverUrl") ?: BuildConfig.SERVER_URL)
     private lateinit var credentials: CredentialStore
 
     private lateinit var pairingView: View
@@ -91,10 +92,10 @@ class MainActivity : ComponentActivity() {
 
             val request = try {
                 api.createPairingRequest(
-                    displayLabel = DeviceInfo.deviceName(),
-                    model = DeviceInfo.deviceModel(),
+                    deviceName = DeviceInfo.deviceName(),
+                    deviceModel = DeviceInfo.deviceModel(),
                     appVersion = "0.1.0",
-                    ipAddress = DeviceInfo.localIp(),
+                    localIp = DeviceInfo.localIp(),
                 )
             } catch (e: IOException) {
                 pairingStatus.setText(R.string.pairing_network_error)
@@ -194,7 +195,7 @@ class MainActivity : ComponentActivity() {
                 val result = api.heartbeat(
                     deviceToken = token,
                     appVersion = "0.1.0",
-                    ipAddress = DeviceInfo.localIp(),
+                    localIp = DeviceInfo.localIp(),
                     diskTotalMb = DeviceInfo.diskTotalMb(filesDir),
                     diskFreeMb = DeviceInfo.diskFreeMb(filesDir),
                 )
