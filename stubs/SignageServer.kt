@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 class SignageServer(
-    private val port: Int = 0,
+    private val port: Int,
     private val requestTtlSeconds: Long = 600,
     private val pollIntervalSeconds: Int = 3,
     @Volatile var heartbeatIntervalSeconds: Int = 30,
@@ -33,8 +33,6 @@ class SignageServer(
     val pairingRequests = CopyOnWriteArrayList<PairingRequest>()
     private val devices = mutableListOf<Device>()
     private var http: HttpServer? = null
-
-    val boundPort: Int get() = http!!.address.port
 
     fun start(): SignageServer {
         http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
@@ -88,7 +86,7 @@ class SignageServer(
             when {
                 exchange.requestMethod != "POST" -> 405 to null
                 path == "/api/v1/player/pairing-requests" -> createPairingRequest(body)
-                path == "/api/v1/player/heartbeat" -> heartbeat(token, body)
+                path == "/api/v1/player/heartbeat" -> heartbeat(token)
                 path.startsWith("/api/v1/player/pairing-requests/") && path.endsWith("/poll") ->
                     poll(path.removePrefix("/api/v1/player/pairing-requests/").removeSuffix("/poll"), body)
                 else -> 404 to null
@@ -138,7 +136,7 @@ class SignageServer(
         return 200 to reply
     }
 
-    private fun heartbeat(token: String?, body: JSONObject): Pair<Int, JSONObject?> {
+    private fun heartbeat(token: String?): Pair<Int, JSONObject?> {
         val device = devices.find { it.token == token && !it.revoked } ?: return 401 to null
         println("  heartbeat from ${device.id} (${device.name})")
         return 200 to JSONObject()
@@ -153,9 +151,10 @@ class SignageServer(
 
 /** Usage: SignageServer PORT [REQUEST_TTL_SECONDS]; then approve, reject and revoke are typed on the console. */
 fun main(args: Array<String>) {
-    val server = SignageServer(port = args[0].toInt(), requestTtlSeconds = args.getOrNull(1)?.toLong() ?: 600).start()
+    val port = args[0].toInt()
+    val server = SignageServer(port, requestTtlSeconds = args.getOrNull(1)?.toLong() ?: 600).start()
     val usage = "Commands: approve CODE NAME | reject CODE | revoke DEVICE_ID"
-    println("Stand-in signage server on http://127.0.0.1:${server.boundPort}\n$usage")
+    println("Stand-in signage server on http://127.0.0.1:$port\n$usage")
     while (true) {
         val words = (readLine() ?: break).trim().split(Regex("\\s+"), limit = 3)
         val arg = words.getOrElse(1) { "" }
