@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
                 api.createPairingRequest(
                     deviceName = DeviceInfo.deviceName(),
                     deviceModel = DeviceInfo.deviceModel(),
-                    appVersion = "0.1.0",
+                    appVersion = BuildConfig.VERSION_NAME,
                     localIp = DeviceInfo.localIp(),
                 )
             } catch (e: IOException) {
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
             try {
                 val result = api.heartbeat(
                     deviceToken = token,
-                    appVersion = "0.1.0",
+                    appVersion = BuildConfig.VERSION_NAME,
                     localIp = DeviceInfo.localIp(),
                     diskTotalMb = DeviceInfo.diskTotalMb(filesDir),
                     diskFreeMb = DeviceInfo.diskFreeMb(filesDir),
